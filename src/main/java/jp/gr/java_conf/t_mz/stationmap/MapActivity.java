@@ -168,6 +168,9 @@ public class MapActivity extends ActionBarActivity {
 				startActivity(intent);
 				break;
 			}
+			case R.id.action_export:
+				export_geojson();
+				break;
 		}
 		return true;
 	}

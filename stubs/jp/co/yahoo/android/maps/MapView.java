@@ -11,9 +11,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class MapView extends View {
-    public static final int MapTypeStandard = 0;
-    public static final int MapTypeStyle = 1;
-    public static final int MapTypeOSM = 2;
+    public static final int MapTypeStandard = 1;
+    public static final int MapTypeStyle = 2;
+    public static final int MapTypeOSM = 3;
 
     private final MapController controller = new MapController();
     private final List<Overlay> overlays = new ArrayList<Overlay>();

@@ -437,6 +437,7 @@ public class MapActivity extends ActionBarActivity {
 		super.onResume();
 		mapView.onResume();
 		// Restarts the loop 100 ms after resume.
+		mHandler.removeCallbacks(mAutoUpdateTask);	// onCreateで開始したループと二重にしない
 		mHandler.postDelayed(mAutoUpdateTask, 100);
 		switch (setting_GpsSetting){
 			case FG:

@@ -1,6 +1,7 @@
 package jp.gr.java_conf.t_mz.stationmap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -9,16 +10,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
+import android.preference.ListPreference;
+import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -66,14 +70,21 @@ public class MapActivityTest {
         idle(0);
     }
 
-    static void setPreference(String key, Object value) {
+    private static void setPreference(String key, Object value) {
         android.content.SharedPreferences.Editor e =
                 PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
         (value instanceof Boolean ? e.putBoolean(key, (Boolean) value) : e.putString(key, (String) value)).commit();
     }
 
+    /** Saves a setting and comes back from the settings screen, as the map reads it then. */
+    private static void applySetting(MapActivity activity, String key, Object value) {
+        setPreference(key, value);
+        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+    }
+
     /** Exports through the menu and gives the GeoJSON lines. */
-    static JSONArray exportedLines(MapActivity activity) throws Exception {
+    private static JSONArray exportedLines(MapActivity activity) throws Exception {
         shadowOf(activity).clickMenuItem(R.id.action_export);
         File file = new File(Environment.getExternalStorageDirectory(), "StationMap/station.json");
         JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
@@ -84,7 +95,7 @@ public class MapActivityTest {
     }
 
     /** Each line's midpoint is equally far from its two nearest stations, in the plane with latitude stretched. */
-    static void assertVoronoiEdges(JSONArray lines, double latStretch) throws Exception {
+    private static void assertVoronoiEdges(JSONArray lines, double latStretch) throws Exception {
         List<Station> stations = new Stations().GetInArea(RuntimeEnvironment.getApplication().getResources()
                 .openRawResource(R.raw.stations_list), -90, -180, 90, 180, 1000);
         assertTrue(lines.length() > 0);
@@ -120,9 +131,7 @@ public class MapActivityTest {
         for (Overlay line : overlays.subList(2, overlays.size())) {
             assertTrue(line instanceof PolylineOverlay);
         }
-        JSONArray lines = exportedLines(activity);
-        assertEquals(overlays.size() - 2, lines.length());
-        assertVoronoiEdges(lines, 40008.6 / (40076.5 * Math.cos(Math.toRadians(35.665721))));
+        assertVoronoiEdges(exportedLines(activity), 40008.6 / (40076.5 * Math.cos(Math.toRadians(35.665721))));
 
         // In the open Pacific no station is in range: only the location overlay stays.
         map(activity).getMapController().setCenter(new GeoPoint(0, -150000000));
@@ -149,9 +158,7 @@ public class MapActivityTest {
         idle(4000);
         assertSame(pins, map.getOverlays().get(1));
 
-        setPreference("auto_update", false);
-        shadowOf(activity).clickMenuItem(R.id.action_settings);
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        applySetting(activity, "auto_update", false);
         moveBy(map, 0.1);
         idle(6000);
         assertSame(pins, map.getOverlays().get(1));
@@ -197,5 +204,55 @@ public class MapActivityTest {
         location = (MyLocationOverlay) map(controller.get()).getOverlays().get(0);
         fix(35.5, 139.5);
         assertEquals(35.5, location.getMyLocation().getLatitude(), 1e-9);
+    }
+
+    @Test
+    public void settingsShowThePreferencesAndApplyThemOnReturn() throws Exception {
+        MapActivity activity = Robolectric.setupActivity(MapActivity.class);
+        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        PreferenceFragment shown = Robolectric.buildActivity(SettingActivity.class, intent).setup().get().mFragment;
+        String[] keys = {"station_display_preference", "auto_update", "voronoi_distance_type", "mep_style", "gps_active"};
+        String[] titles = {"駅を表示", "自動更新", "距離の定義", "地図スタイル", "GPSの動作"};
+        for (int i = 0; i < keys.length; i++) {
+            assertEquals(titles[i], shown.findPreference(keys[i]).getTitle().toString());
+        }
+        ListPreference style = (ListPreference) shown.findPreference("mep_style");
+        assertEquals("[標準, 路線図スタイル, OpenStreetMap]", Arrays.toString(style.getEntries()));
+        assertEquals("[standard, railway, osm]", Arrays.toString(style.getEntryValues()));
+
+        MapView map = map(activity);
+        applySetting(activity, "mep_style", "railway");
+        assertEquals(MapView.MapTypeStyle, map.getMapType());
+        applySetting(activity, "mep_style", "osm");
+        assertEquals(MapView.MapTypeOSM, map.getMapType());
+        applySetting(activity, "mep_style", "unknown");
+        assertEquals(MapView.MapTypeStandard, map.getMapType());
+
+        applySetting(activity, "station_display_preference", false);
+        applySetting(activity, "voronoi_distance_type", "euclid");
+        shadowOf(activity).clickMenuItem(R.id.action_update);
+        for (Overlay overlay : map.getOverlays()) {
+            assertFalse(overlay instanceof PinOverlay);
+        }
+        assertVoronoiEdges(exportedLines(activity), 1.0);
+    }
+
+    @Test
+    public void creditShowsTheCredits() {
+        MapActivity activity = Robolectric.setupActivity(MapActivity.class);
+        shadowOf(activity).clickMenuItem(R.id.action_credit);
+        Activity credit = Robolectric.buildActivity(CreditActivity.class, shadowOf(activity).getNextStartedActivity())
+                .setup().get();
+        TextView text = (TextView) ((ViewGroup) credit.findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(text.getText().toString().contains("Simple Voronoi"));
+    }
+
+    @Test
+    public void exportWritesTheDrawnEdgesAsGeoJson() throws Exception {
+        MapActivity activity = Robolectric.setupActivity(MapActivity.class);
+        shadowOf(activity).clickMenuItem(R.id.action_export);    // before any update: no crash
+        shadowOf(activity).clickMenuItem(R.id.action_update);
+        assertEquals(map(activity).getOverlays().size() - 2, exportedLines(activity).length());
     }
 }

@@ -447,4 +447,11 @@ public class MapActivity extends ActionBarActivity {
 
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// ALWAYSでも終了時には位置取得を止める
+		MyLocOverlay.disableMyLocation();
+	}
+
 }

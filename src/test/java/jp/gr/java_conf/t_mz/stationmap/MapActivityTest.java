@@ -204,6 +204,9 @@ public class MapActivityTest {
         location = (MyLocationOverlay) map(controller.get()).getOverlays().get(0);
         fix(35.5, 139.5);
         assertEquals(35.5, location.getMyLocation().getLatitude(), 1e-9);
+        controller.stop().destroy();
+        fix(35.75, 139.75);
+        assertEquals(35.5, location.getMyLocation().getLatitude(), 1e-9);
     }
 
     @Test

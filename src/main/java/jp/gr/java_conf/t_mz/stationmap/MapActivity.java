@@ -307,7 +307,7 @@ public class MapActivity extends ActionBarActivity {
 			PinOverlay pinOverlay = new PinOverlay(2);
 			mapView.getOverlays().add(pinOverlay);
 			for (Iterator<Station> i = StationList.iterator(); i.hasNext(); ) {
-				sta = (Station) i.next();
+				sta = i.next();
 				// Converts degrees to integer microdegrees, truncated toward zero.
 				mid = new GeoPoint((int) (sta.getLat() * 1E6), (int) (sta.getLon() * 1E6));
 

@@ -134,7 +134,7 @@ public class Stations {
 
 
     // Stationクラス＋距離でソート用
-    class StationWithDistance implements Comparable{
+    class StationWithDistance implements Comparable<StationWithDistance>{
         Station sta;
         double distance;
 
@@ -147,8 +147,7 @@ public class Stations {
          * Ordering is reversed: a nearer entry compares greater and returns 1.
          */
         @Override
-        public int compareTo(Object obj) {
-            StationWithDistance sta = (StationWithDistance)obj;
+        public int compareTo(StationWithDistance sta) {
             if (this.distance<sta.distance){
                 return 1;
             } else if (this.distance == sta.distance){

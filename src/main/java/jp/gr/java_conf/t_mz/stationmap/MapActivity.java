@@ -382,7 +382,7 @@ public class MapActivity extends ActionBarActivity {
 		if (sdCard.exists() && sdCard.canWrite()) {
 			File dir = new File(sdCard.getAbsolutePath() + "/StationMap");
 			dir.mkdir();
-			if (Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				dir.setReadable(true, false); // パーミッション変更
 			}
 		} else {

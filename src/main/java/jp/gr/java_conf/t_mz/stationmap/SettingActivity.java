@@ -17,7 +17,7 @@ public class SettingActivity extends PreferenceActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (Build.VERSION.SDK_INT >= 11) {  // SDK_INT >= Build.VERSION_CODES.HONEYCOMB
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // mFragment is assigned before the commit, so the override below already forwards to
             // it when the fragment loads the preferences.
             mFragment = new SettingFragment();
